@@ -1,11 +1,14 @@
 package com.bririlix.arzoon;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -273,7 +276,24 @@ final class PushNotifications {
     }
   }
 
+  /**
+   * One notification per item id under the arzoon-order tag, so an item polled again replaces its
+   * own; a tap opens the item's url in the app.
+   */
   static void show(Context context, JSONObject item, String binding) throws JSONException {
+    int id = item.getInt("id");
+    Intent open = new Intent(context, MainActivity.class).putExtra("url", item.getString("url"))
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        ? new Notification.Builder(context, "arzoon_orders") : new Notification.Builder(context);
+    context.getSystemService(NotificationManager.class).notify("arzoon-order", id, builder
+        .setSmallIcon(R.drawable.ic_notification)
+        .setContentTitle(item.getString("title"))
+        .setContentText(item.getString("body"))
+        .setAutoCancel(true)
+        .setContentIntent(PendingIntent.getActivity(context, id, open,
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+        .build());
   }
 
   /**
