@@ -112,6 +112,7 @@ public class PushInboxTest extends StorefrontHarness {
     assertEquals(WorkInfo.State.SUCCEEDED, run(work.get(0)));
     assertEquals(1, shown().size());
 
+    // A normal-priority signal appends unexpedited work behind the finished expedited one.
     for (WorkInfo next : signal("arzoon-sync", binding(), RemoteMessage.PRIORITY_NORMAL)) {
       assertEquals(next.getState() == WorkInfo.State.SUCCEEDED, expedited(next));
     }
