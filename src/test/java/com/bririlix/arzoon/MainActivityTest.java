@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
@@ -26,11 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityTest {
   private final Application app = RuntimeEnvironment.getApplication();
 
+  /** The WebView that the activity shows. */
+  static WebView webView(Activity activity) {
+    return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
   /** The URL that MainActivity's WebView loads when the intent starts it. */
   static String loadedUrl(Intent intent) {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    WebView page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    return shadowOf(page).getLastLoadedUrl();
+    return shadowOf(webView(Robolectric.buildActivity(MainActivity.class, intent).setup().get()))
+        .getLastLoadedUrl();
   }
 
   private String loadedUrl(String url) {

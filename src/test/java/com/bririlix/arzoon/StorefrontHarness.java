@@ -7,9 +7,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.job.JobScheduler;
 import android.content.SharedPreferences;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
@@ -51,8 +49,8 @@ abstract class StorefrontHarness {
   }
 
   void report(String account, String csrf) throws Exception {
-    WebView view = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-    ((MainActivity) shadowOf(view).getJavascriptInterface("ArzoonPush")).syncSession(account, csrf);
+    ((MainActivity) shadowOf(MainActivityTest.webView(page)).getJavascriptInterface("ArzoonPush"))
+        .syncSession(account, csrf);
     settle();
   }
 
