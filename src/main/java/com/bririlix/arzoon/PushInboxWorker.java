@@ -28,7 +28,7 @@ public final class PushInboxWorker extends Worker {
         .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
         .addTag("arzoon-push");
     // Expedited work is requested only on API 31+; out of quota it runs as normal work.
-    if (urgent && Build.VERSION.SDK_INT >= 31) {
+    if (urgent && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       request.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
     }
     // One chain per binding: APPEND_OR_REPLACE queues this poll after a pending one, or starts
