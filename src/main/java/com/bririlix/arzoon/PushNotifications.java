@@ -150,7 +150,7 @@ final class PushNotifications {
         }
         String credential = installation + "." + secret;
         JSONObject bound = request("bind", new JSONObject()
-            .put("csrf", csrf).put("package", "com.bririlix.arzoon.development")
+            .put("csrf", csrf).put("package", BuildConfig.APPLICATION_ID)
             .put("installation", installation).put("secret", secret)
             .put("token", token).put("provider", "fcm"), "", cookie);
         // A response without binding throws and ends the sync.
@@ -302,7 +302,7 @@ final class PushNotifications {
    */
   static JSONObject request(String action, JSONObject body, String pushAuth, String cookie) throws Exception {
     HttpURLConnection connection = (HttpURLConnection)
-        new URL("https://dev.storefront.example/push-api.php?op=" + action).openConnection();
+        new URL(BuildConfig.HOME_URL + "push-api.php?op=" + action).openConnection();
     connection.setConnectTimeout(4000);
     connection.setReadTimeout(6000);
     // Redirects are not followed, so a 3xx ends as push_request_failed.
@@ -357,9 +357,9 @@ final class PushNotifications {
     // E.g. "/?page=order&code=AZ" plus 18 uppercase hex digits maps to the home URL plus
     // "?page=order&code=…"; lowercase hex or any other page falls back to home.
     if (rawUrl != null && rawUrl.matches("/\\?page=(home|orders|order|checkout|account)(&code=(AZ|AC)[A-F0-9]{18})?")) {
-      return "https://dev.storefront.example/" + rawUrl.substring(1);
+      return BuildConfig.HOME_URL + rawUrl.substring(1);
     }
-    return "https://dev.storefront.example/";
+    return BuildConfig.HOME_URL;
   }
 
 
